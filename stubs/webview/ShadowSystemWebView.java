@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android System WebView, which Robolectric does not have: a Robolectric shadow
- * of WebView that reports an installed WebView package recent enough for Capacitor, and keeps
- * every script that the app runs in the page, so that a test or the start can read what the
- * bridge sent the page. Registered in src/test/resources/robolectric.properties.
+ * of WebView that reports an installed WebView package recent enough for Capacitor and full
+ * progress for the page, and keeps every script that the app runs in the page, so that a test or
+ * the start can read what the bridge sent the page.
+ * Registered in src/test/resources/robolectric.properties.
  */
 package webview;
 
@@ -30,6 +31,12 @@ public class ShadowSystemWebView extends ShadowWebView {
         info.packageName = "com.google.android.webview";
         info.versionName = "120.0.6099.230";
         return info;
+    }
+
+    /** No page loads over time here: a page is always fully loaded, as when its load finished. */
+    @Implementation
+    protected int getProgress() {
+        return 100;
     }
 
     @Override
