@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ import java.util.List;
 @Implements(WebView.class)
 public class ShadowSystemWebView extends ShadowWebView {
 
-    /** Every script evaluated in a page, oldest first. */
+    /** Every script evaluated in a page, oldest first; whoever launches the app clears it. */
     public static final List<String> scripts = new ArrayList<>();
 
     @Implementation
@@ -44,10 +43,5 @@ public class ShadowSystemWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         scripts.add(script);
         super.evaluateJavascript(script, callback);
-    }
-
-    @Resetter
-    public static void clearScripts() {
-        scripts.clear();
     }
 }

@@ -35,6 +35,7 @@ class Page {
     private int callbackIds = 0;
 
     Page() throws Exception {
+        ShadowSystemWebView.scripts.clear();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
