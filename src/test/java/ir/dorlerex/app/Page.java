@@ -102,9 +102,9 @@ class Page {
         return out;
     }
 
-    /** The last message for this callback id, waiting up to the given time for work off the loopers. */
-    JSObject reply(String callbackId, long waitMs) throws Exception {
-        long end = System.currentTimeMillis() + waitMs;
+    /** The last message for this callback id, waiting up to five seconds for work off the loopers. */
+    JSObject reply(String callbackId) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
         for (;;) {
             idle();
             List<JSObject> sent = sent(callbackId);
@@ -112,9 +112,5 @@ class Page {
             if (System.currentTimeMillis() > end) return null;
             Thread.sleep(10);
         }
-    }
-
-    JSObject reply(String callbackId) throws Exception {
-        return reply(callbackId, 5000);
     }
 }
