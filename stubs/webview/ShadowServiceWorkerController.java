@@ -1,7 +1,7 @@
 /*
  * Stand-in for the System WebView's service worker controller, which Robolectric does not have
  * (ServiceWorkerController.getInstance() throws there). No service workers run under Robolectric,
- * so the client that Capacitor sets is kept and never called.
+ * so the client that Capacitor sets is dropped.
  * Registered in src/test/resources/robolectric.properties.
  */
 package webview;

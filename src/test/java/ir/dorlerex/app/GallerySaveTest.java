@@ -46,9 +46,9 @@ public class GallerySaveTest {
         for (String volume : new String[] { "images", "video" }) {
             Uri collection = Uri.parse("content://media/" + MediaStore.VOLUME_EXTERNAL_PRIMARY + "/" + volume + "/media");
             for (int id = 1; id < 10; id++) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                items.put(ContentUris.withAppendedId(collection, id), bytes);
-                shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(collection, id), bytes);
+                Uri item = ContentUris.withAppendedId(collection, id);
+                items.put(item, new ByteArrayOutputStream());
+                shadowOf(resolver).registerOutputStream(item, items.get(item));
             }
         }
     }
