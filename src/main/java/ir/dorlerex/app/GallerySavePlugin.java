@@ -95,8 +95,8 @@ public class GallerySavePlugin extends Plugin {
         // is delivered through resolveOnUi or rejectOnUi.
         new Thread(() -> {
             File source = null;
-            // Only the temp file decoded from base64 is deleted in finally, and a file given by
-            // path is left in place.
+            // Only a temp file, decoded from base64 or copied from a content URI, is deleted in
+            // finally, and a file given by path is left in place.
             File cleanup = null;
             try {
                 // When both fields are set, "data" takes precedence over "path".
@@ -105,6 +105,9 @@ public class GallerySavePlugin extends Plugin {
                     cleanup = source;
                 } else if (pathParam != null && !pathParam.isEmpty()) {
                     source = resolveSourceFile(pathParam);
+                    if (pathParam.trim().startsWith("content://") && !pathParam.contains("_capacitor_file_")) {
+                        cleanup = source;
+                    }
                 } else {
                     throw new Exception("path or data is required");
                 }
@@ -126,7 +129,7 @@ public class GallerySavePlugin extends Plugin {
 
                 JSObject result = new JSObject();
                 result.put("uri", savedUri != null ? savedUri.toString() : "");
-                result.put("path", source.getAbsolutePath());
+                result.put("path", cleanup == null ? source.getAbsolutePath() : "");
                 resolveOnUi(call, result);
             } catch (Exception e) {
                 Log.e(TAG, "save failed", e);
@@ -219,6 +222,9 @@ public class GallerySavePlugin extends Plugin {
                 throw new Exception("cannot open content uri");
             }
             copyStream(in, out);
+        } catch (Exception e) {
+            temp.delete();
+            throw e;
         }
         return temp;
     }

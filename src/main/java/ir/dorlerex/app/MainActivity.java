@@ -99,8 +99,9 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Polling stopped in onPause is restarted here if the failed load is still unresolved.
-        if (pageFailed && !isOnline()) {
+        // Polling stopped in onPause is restarted here if the failed load is still unresolved. If
+        // the network came back meanwhile, the next check hides the banner and reloads.
+        if (pageFailed) {
             showOfflineBanner();
             startConnectivityPolling();
         }

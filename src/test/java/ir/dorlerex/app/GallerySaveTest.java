@@ -73,6 +73,11 @@ public class GallerySaveTest {
         return file;
     }
 
+    /** The temp copies left in the cache. */
+    private String[] temps() {
+        return page.activity.getCacheDir().list((dir, name) -> name.startsWith("gallery-save-"));
+    }
+
     @Test
     public void savesBase64PhotoIntoPicturesAlbumThroughMediaStore() throws Exception {
         JSObject reply = save("{\"data\":\"" + HELLO + "\",\"fileName\":\"a.jpg\"}");
@@ -93,7 +98,7 @@ public class GallerySaveTest {
         JSObject reply = save("{\"data\":\"data:image/png;base64," + HELLO + "\",\"path\":\"/nowhere/x.jpg\"}");
 
         saved(reply, "hello");
-        assertFalse(new File(reply.getJSObject("data").getString("path")).exists());
+        assertEquals(0, temps().length);
     }
 
     @Test
@@ -125,6 +130,7 @@ public class GallerySaveTest {
         saved(save("{\"path\":\"https://localhost/_capacitor_file_" + spaced.getPath().replace(" ", "%20") + "\"}"), "spaced");
         saved(save("{\"path\":\"" + content + "\"}"), "content");
         assertTrue(plain.exists() && spaced.exists());
+        assertEquals(0, temps().length);
     }
 
     @Test

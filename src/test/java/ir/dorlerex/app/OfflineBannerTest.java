@@ -120,7 +120,7 @@ public class OfflineBannerTest {
     }
 
     @Test
-    public void pauseStopsChecksAndResumeRestartsThemWhileLoadFailed() {
+    public void pauseStopsChecksAndResumeRestartsThemWhileLoadFailedEvenOnceOnline() {
         failLoad();
         page.controller.pause();
         webView.loadUrl(ELSEWHERE);
@@ -130,12 +130,7 @@ public class OfflineBannerTest {
         assertEquals(View.VISIBLE, banner());
         assertEquals(ELSEWHERE, loaded());
 
-        online(false);
-        page.banner().setVisibility(View.GONE);
         page.controller.resume();
-        assertEquals(View.VISIBLE, banner());
-
-        online(true);
         seconds(1);
         assertEquals(View.GONE, banner());
         assertEquals(bridge.getAppUrl(), loaded());
