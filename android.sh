@@ -32,7 +32,7 @@ fi
 
 mkdir -p "$T/classes" "$T/flat"
 rm -f "$T"/flat/*
-packages=com.getcapacitor.android
+packages=
 links=()
 for aar in "$T"/aar/main/*.aar; do
     name=$(basename "$aar" .aar)
@@ -52,5 +52,5 @@ rm -rf "$T/generated-sources/r" && mkdir -p "$T/generated-sources/r"
 aapt2 link -o "$T/app.ap_" -I /usr/share/android-framework-res/framework-res.apk \
     --manifest src/main/AndroidManifest.xml --auto-add-overlay -A "$CAP/assets" \
     --java "$T/generated-sources/r" --custom-package com.getcapacitor.android \
-    --extra-packages "${packages#com.getcapacitor.android:}" \
+    --extra-packages "${packages#:}" \
     "${links[@]}" -R "$T/flat/capacitor.zip" -R "$T/flat/app.zip"
