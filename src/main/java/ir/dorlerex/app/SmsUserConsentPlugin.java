@@ -63,11 +63,11 @@ public class SmsUserConsentPlugin extends Plugin {
                 }
                 Status smsStatus;
                 // API 33 and later use the typed getParcelable; older versions need the deprecated
-                // untyped form and a cast.
+                // untyped form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     smsStatus = extras.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_STATUS", Status.class);
                 } else {
-                    smsStatus = (Status) extras.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
+                    smsStatus = extras.getParcelable("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
                 }
                 if (smsStatus == null) {
                     notifyError("Missing SMS status");
