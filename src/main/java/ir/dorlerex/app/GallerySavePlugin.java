@@ -45,7 +45,7 @@ public class GallerySavePlugin extends Plugin {
     public void save(PluginCall call) {
         // Below API 29 the legacy path writes directly into public storage and needs
         // WRITE_EXTERNAL_STORAGE. From 29 on, the MediaStore insert needs no permission.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (getPermissionState("storage") != PermissionState.GRANTED) {
                 // The pending call is resumed in storagePermsCallback once the user answers.
                 requestPermissionForAlias("storage", call, "storagePermsCallback");
@@ -84,12 +84,11 @@ public class GallerySavePlugin extends Plugin {
         if (nameParam == null || nameParam.isEmpty()) {
             nameParam = "dorlerex_" + System.currentTimeMillis() + (isVideo ? ".mp4" : ".jpg");
         }
-        String mimeType = (mimeParam == null || mimeParam.isEmpty())
+        String mime = (mimeParam == null || mimeParam.isEmpty())
             ? guessMime(nameParam, isVideo)
             : mimeParam;
 
         final String fileName = nameParam;
-        final String mime = mimeType;
 
         // Decoding and copying run off the calling thread because inputs may be large. The outcome
         // is delivered through resolveOnUi or rejectOnUi.
